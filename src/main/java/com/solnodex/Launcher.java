@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 
@@ -229,11 +230,6 @@ public class Launcher {
 			try (BufferedReader br = new BufferedReader(new FileReader(f))) {
 
 				if (!br.readLine().equals(newVersion)) {
-					try (BufferedWriter bw = new BufferedWriter(new FileWriter(f))) {
-						bw.write(newVersion);
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
 					return false;
 				}
 				return true;
@@ -255,20 +251,20 @@ public class Launcher {
 
 			String newVersion = in.readLine().toString();
 			
+			URLConnection website = new URL("http://downloads.example/TreasureSeeker/TreasureSeeker.jar").openConnection();
+			ReadableByteChannel rbc = Channels.newChannel(website.getInputStream());
+			FileOutputStream fos = new FileOutputStream(file.getPath() + "/TreasureSeeker.jar");
+			System.out.println("Downloading new file...");
+			frame.setTitle("Downloading new version... (version " + newVersion + ")");
+			disableButtons();
+			if (fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE) < website.getContentLengthLong())
+				throw new IOException("Download cut short");
 			File f = new File(file.getPath() + "/ver.txt");
 			try (BufferedWriter bw = new BufferedWriter(new FileWriter(f))) {
 				bw.write(newVersion);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-
-			URL website = new URL("http://downloads.example/TreasureSeeker/TreasureSeeker.jar");
-			ReadableByteChannel rbc = Channels.newChannel(website.openStream());
-			FileOutputStream fos = new FileOutputStream(file.getPath() + "/TreasureSeeker.jar");
-			System.out.println("Downloading new file...");
-			frame.setTitle("Downloading new version... (version " + newVersion + ")");
-			disableButtons();
-			fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
 			System.out.println("All done!!");
 			frame.setTitle("Treasure Seeker v" + newVersion + " Launcher");
 			enableButtons();
@@ -276,6 +272,7 @@ public class Launcher {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			enableButtons();
 		}
 	}
 	

@@ -84,6 +84,28 @@ class LauncherTest {
 	}
 
 	@Test
+	void downloadCutShortIsNotRecordedAndFreesTheButtons() throws Exception {
+		try (ServerSocket cutShort = new ServerSocket(0)) {
+			new Thread(() -> {
+				while (true) {
+					try (Socket socket = cutShort.accept()) {
+						socket.getInputStream().read(new byte[8192]);
+						socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n1.0\n".getBytes());
+					} catch (IOException e) {
+						return;
+					}
+				}
+			}).start();
+			System.setProperty("http.proxyPort", String.valueOf(cutShort.getLocalPort()));
+			new Launcher();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals("0", Files.readString(folder.resolve("ver.txt")));
+		assertTrue(button("Exit").isEnabled());
+	}
+
+	@Test
 	void upToDateFolderDownloadsNothing() throws Exception {
 		atServerVersion();
 		new Launcher();
