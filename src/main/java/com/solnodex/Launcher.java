@@ -299,7 +299,7 @@ public class Launcher {
 		force.addActionListener(
 				new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
-						downloadNewVersion();
+						new Thread(() -> downloadNewVersion()).start();
 					}
 				}
 		);

@@ -17,11 +17,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Permission;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 import javax.swing.text.Document;
 
 import org.junit.jupiter.api.AfterAll;
@@ -131,9 +134,17 @@ class LauncherTest {
 	void forceUpdateDownloadsTheGameAgain() throws Exception {
 		atServerVersion();
 		new Launcher();
-		button("Force Update").doClick();
-		assertArrayEquals(Files.readAllBytes(SERVED_JAR), Files.readAllBytes(folder.resolve("TreasureSeeker.jar")));
-		assertEquals("Treasure Seeker v1.0 Launcher", window().getTitle());
+		JFrame launcher = window();
+		List<Boolean> titledOnEventThread = new CopyOnWriteArrayList<>();
+		launcher.addPropertyChangeListener("title", e -> titledOnEventThread.add(SwingUtilities.isEventDispatchThread()));
+		SwingUtilities.invokeAndWait(button("Force Update")::doClick);
+		Path jar = folder.resolve("TreasureSeeker.jar");
+		for (int i = 0; i < 100 && !(button("Exit").isEnabled() && Files.exists(jar) && Arrays.equals(Files.readAllBytes(SERVED_JAR), Files.readAllBytes(jar))); i++) {
+			Thread.sleep(100);
+		}
+		assertArrayEquals(Files.readAllBytes(SERVED_JAR), Files.readAllBytes(jar));
+		assertEquals("Treasure Seeker v1.0 Launcher", launcher.getTitle());
+		assertEquals(List.of(false, false), titledOnEventThread);
 	}
 
 	@Test
