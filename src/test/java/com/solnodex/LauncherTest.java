@@ -138,11 +138,10 @@ class LauncherTest {
 		List<Boolean> titledOnEventThread = new CopyOnWriteArrayList<>();
 		launcher.addPropertyChangeListener("title", e -> titledOnEventThread.add(SwingUtilities.isEventDispatchThread()));
 		SwingUtilities.invokeAndWait(button("Force Update")::doClick);
-		Path jar = folder.resolve("TreasureSeeker.jar");
-		for (int i = 0; i < 100 && !(button("Exit").isEnabled() && Files.exists(jar) && Arrays.equals(Files.readAllBytes(SERVED_JAR), Files.readAllBytes(jar))); i++) {
+		for (int i = 0; i < 100 && !(titledOnEventThread.size() == 2 && button("Exit").isEnabled()); i++) {
 			Thread.sleep(100);
 		}
-		assertArrayEquals(Files.readAllBytes(SERVED_JAR), Files.readAllBytes(jar));
+		assertArrayEquals(Files.readAllBytes(SERVED_JAR), Files.readAllBytes(folder.resolve("TreasureSeeker.jar")));
 		assertEquals("Treasure Seeker v1.0 Launcher", launcher.getTitle());
 		assertEquals(List.of(false, false), titledOnEventThread);
 	}
