@@ -173,8 +173,8 @@ public class Launcher {
 		HTMLEditorKit htmlEditorKit = (HTMLEditorKit) changes.getEditorKit();
 		StyleSheet styleSheet = htmlEditorKit.getStyleSheet();
 		//ul style
-		styleSheet.addRule(String.format("ul{margin:5px 10px;}"));
-		styleSheet.addRule(String.format("h2{margin:0px 10px;}"));
+		styleSheet.addRule("ul{margin:5px 10px;}");
+		styleSheet.addRule("h2{margin:0px 10px;}");
 		//set the url image for the bullets
 		String bullet = "http://downloads.example/TreasureSeeker/bullet.png";
 		styleSheet.addRule(String.format("ul{list-style-image:url(%s);}",bullet));
